@@ -152,7 +152,7 @@ class ScreenCapturePlugin :
                         videoWidth = if (width <= 0) 1920 else width
                         videoHeight = if (height <= 0) 1080 else height
                         val registry = textureRegistry!! as FlutterRenderer
-                        val producer = registry.c(1)
+                        val producer = registry.createSurfaceProducer()
                         producer.setSize(videoWidth, videoHeight)
                         val surface = producer.getSurface()
                         // ----- MediaCodec для декодирования H.264 в поверхность -----
