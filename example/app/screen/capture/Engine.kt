@@ -77,6 +77,10 @@ class Engine {
     }
 
     companion object {
+        /** The arguments of a decoder.submit: an H.264 frame given byte by byte, and its key flag. */
+        fun frame(vararg bytes: Int, key: Boolean = false) =
+            mapOf("data" to ByteArray(bytes.size) { bytes[it].toByte() }, "key" to key)
+
         const val PACKETS = "ru.anyremote/video/packets"
         const val NOT_IMPLEMENTED = "notImplemented"
     }

@@ -21,9 +21,6 @@ class Example {
             println("$method ${shown ?: ""} -> $it")
         }
 
-    private fun frame(vararg bytes: Int, key: Boolean = false) =
-        mapOf("data" to ByteArray(bytes.size) { bytes[it].toByte() }, "key" to key)
-
     @Test
     fun run() {
         engine.attachActivity()
@@ -31,8 +28,8 @@ class Example {
         listOf("available", "canCapture", "encoderName", "monitors").forEach { call(it) }
 
         call("decoder.create", mapOf("width" to 1280, "height" to 720))
-        call("decoder.submit", frame(0, 0, 0, 1, 0x41, 1))
-        call("decoder.submit", frame(0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x65, 1))
+        call("decoder.submit", Engine.frame(0, 0, 0, 1, 0x41, 1))
+        call("decoder.submit", Engine.frame(0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x65, 1))
         call("decoder.size")
         call("stats")
         call("decoder.destroy")

@@ -11,7 +11,7 @@ class DecoderTest {
     private val engine = Engine()
 
     private fun submit(vararg bytes: Int, key: Boolean = false) =
-        engine.call("decoder.submit", mapOf("data" to ByteArray(bytes.size) { bytes[it].toByte() }, "key" to key)).value
+        engine.call("decoder.submit", Engine.frame(*bytes, key = key)).value
 
     @Test
     fun decodesFromTheFirstSpsOrKeyFrameOntoOneTexture() {
