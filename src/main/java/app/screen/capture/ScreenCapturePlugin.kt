@@ -147,12 +147,14 @@ class ScreenCapturePlugin :
                     // and height arguments are ignored.
                     textureId = surfaceProducer!!.id()
                 } else if (textureRegistry != null) {
+                    var producer: TextureRegistry.SurfaceProducer? = null
+                    var dec: MediaCodec? = null
                     try {
                         // A width or height of zero or less falls back to 1920x1080.
                         videoWidth = if (width <= 0) 1920 else width
                         videoHeight = if (height <= 0) 1080 else height
                         val registry = textureRegistry!! as FlutterRenderer
-                        val producer = registry.createSurfaceProducer()
+                        producer = registry.createSurfaceProducer()
                         producer.setSize(videoWidth, videoHeight)
                         val surface = producer.getSurface()
                         // ----- MediaCodec для декодирования H.264 в поверхность -----
@@ -162,11 +164,11 @@ class ScreenCapturePlugin :
                             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
                         }
                         format.setInteger(MediaFormat.KEY_PRIORITY, 0) // realtime
-                        val dec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                        dec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
                         dec.configure(format, surface, null, 0)
                         dec.start()
-                        // Fields are assigned only after start() succeeds, so a failure above
-                        // leaves codec and surfaceProducer unset and the caller gets an error.
+                        // Fields are assigned only after start() succeeds; a failure above
+                        // releases the local decoder and producer, and the caller gets an error.
                         surfaceProducer = producer
                         codec = dec
                         csdSent = false
@@ -176,6 +178,8 @@ class ScreenCapturePlugin :
                         rejectedFrames = 0L
                         textureId = producer.id()
                     } catch (t: Throwable) {
+                        try { dec?.release() } catch (e: Throwable) {}
+                        try { producer?.release() } catch (e: Throwable) {}
                         releaseCodec()
                         textureId = -1L
                     }
