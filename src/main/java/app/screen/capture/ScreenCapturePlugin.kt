@@ -44,7 +44,7 @@ class ScreenCapturePlugin :
      * This is set by onListen and cleared by onCancel. It is null whenever nobody listens on the
      * packet channel.
      */
-    private var streamHandler: EventChannel.EventSink? = null
+    private var eventSink: EventChannel.EventSink? = null
     private var textureRegistry: TextureRegistry? = null
     private var context: Context? = null
     private var activity: Activity? = null
@@ -84,11 +84,11 @@ class ScreenCapturePlugin :
         // Канал пакетов закодированного видео
         packetChannel?.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                streamHandler = events
+                eventSink = events
             }
 
             override fun onCancel(arguments: Any?) {
-                streamHandler = null
+                eventSink = null
             }
         })
     }
@@ -441,7 +441,7 @@ class ScreenCapturePlugin :
                                 packet.putLong(timestampUs)
                                 packet.put(payload)
                                 // With no listener on the packet channel, the packet is dropped.
-                                streamHandler?.success(packet.array())
+                                eventSink?.success(packet.array())
                             }
                         }
                         override fun onError(message: String) {
