@@ -236,10 +236,10 @@ class ScreenCapturePlugin :
                 if (s != null) {
                     // The bitrate is never set below 300_000. For example, 100_000 becomes
                     // 300_000. The call succeeds even if setParameters throws.
-                    s.severalBitrate = (call.argument<Int>("bitrate") ?: 8_000_000).coerceAtLeast(300_000)
+                    s.bitrate = (call.argument<Int>("bitrate") ?: 8_000_000).coerceAtLeast(300_000)
                     try {
                         val f = Bundle()
-                        f.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, s.severalBitrate)
+                        f.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, s.bitrate)
                         s.codec?.setParameters(f)
                     } catch (t: Throwable) {}
                 }

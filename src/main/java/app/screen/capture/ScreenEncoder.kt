@@ -27,7 +27,7 @@ class ScreenEncoder(
     private val densityDpi = metrics.densityDpi
 
     /** The bitrate in force: the constructor's, then what capture.bitrate sets. */
-    var severalBitrate = bitrate
+    var bitrate = bitrate
 
     @Volatile
     var codec: MediaCodec? = null
@@ -49,7 +49,7 @@ class ScreenEncoder(
     fun start(): Boolean = try {
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight)
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-        format.setInteger(MediaFormat.KEY_BIT_RATE, severalBitrate)
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, KEY_FRAME_INTERVAL_S)
         val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
