@@ -15,7 +15,6 @@ import android.view.WindowManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.embedding.engine.renderer.FlutterRenderer
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -138,8 +137,8 @@ class ScreenCapturePlugin :
         when (call.method) {
             // Видеотрек: аппаратный декодер → Flutter Texture. Возвращаем id текстуры Flutter.
             "decoder.create" -> {
-                val width = (call.argument<Int>("width") ?: 0)
-                val height = (call.argument<Int>("height") ?: 0)
+                val width = call.argument<Int>("width") ?: 0
+                val height = call.argument<Int>("height") ?: 0
                 var textureId = -1L
                 // Уже создан — возвращаем id существующей текстуры
                 if (surfaceProducer != null) {
@@ -153,8 +152,7 @@ class ScreenCapturePlugin :
                         // A width or height of zero or less falls back to 1920x1080.
                         videoWidth = if (width <= 0) 1920 else width
                         videoHeight = if (height <= 0) 1080 else height
-                        val registry = textureRegistry!! as FlutterRenderer
-                        producer = registry.createSurfaceProducer()
+                        producer = textureRegistry!!.createSurfaceProducer()
                         producer.setSize(videoWidth, videoHeight)
                         val surface = producer.getSurface()
                         // ----- MediaCodec для декодирования H.264 в поверхность -----
@@ -283,14 +281,14 @@ class ScreenCapturePlugin :
                 map["submitted"] = submittedFrames
                 map["rejected"] = rejectedFrames
                 map["lastStatus"] = 0
-                result.success(map as Map<String, Any?>?)
+                result.success(map)
             }
 
             "decoder.size" -> {
                 val map = mutableMapOf<String, Any?>()
                 map["width"] = videoWidth
                 map["height"] = videoHeight
-                result.success(map as Map<String, Any?>?)
+                result.success(map)
             }
 
             "canDecode" -> result.success(true)
