@@ -343,15 +343,15 @@ class ScreenCapturePlugin :
         try {
             // The 8000 µs (8 ms) timeout bounds how long this call blocks. With no free input
             // buffer the frame is dropped and counted as rejected.
-            val inFrame = c.dequeueInputBuffer(8000)
-            if (inFrame < 0) { rejectedFrames++; return false }
-            val buf = c.getInputBuffer(inFrame) ?: return false
+            val inputIndex = c.dequeueInputBuffer(8000)
+            if (inputIndex < 0) { rejectedFrames++; return false }
+            val buf = c.getInputBuffer(inputIndex) ?: return false
             buf.clear()
             // MediaCodec сам разбирает Annex B (NAL units start-code) — просто пишем байты.
             buf.put(d)
             // nanoTime / 1000 gives the presentation time in microseconds, which queueInputBuffer
             // expects.
-            c.queueInputBuffer(inFrame, 0, d.size, System.nanoTime() / 1_000, flags)
+            c.queueInputBuffer(inputIndex, 0, d.size, System.nanoTime() / 1_000, flags)
         } catch (t: Throwable) {
             // Resetting csdSent makes later frames wait for the next keyframe or SPS before the
             // decoder is fed again.
